@@ -54,6 +54,7 @@ public class mcSVR implements Runnable {
 	
 	public void listenstart(){
 		stopped = false;
+		dataListener();
 		rThread = new Thread(this);
 		rThread.start();
 	}
@@ -80,7 +81,6 @@ public class mcSVR implements Runnable {
 	
 	@Override
 	public void run() {	
-		dataListener();
 		// stop() nulls rThread, but the loop sees that only after receive() returns with a packet
 		// or an error.
 		while(rThread !=null) {
