@@ -351,7 +351,7 @@ public class QLaunch extends JFrame implements ActionListener {
     boolean isLinux = false;
     String HTTP_PREFIX = "http://";
 
-    String defaultBrowser = null; // resource
+    String defaultBrowser = ""; // resource
     String processExe = null;
     String paramsExe = "open";
 
@@ -420,7 +420,7 @@ public class QLaunch extends JFrame implements ActionListener {
     Runtime rt;
 
     // Launch is attempted only if the browser binary exists at the fixed path; an unknown OS
-    // leaves defaultBrowser null and new File(null) throws.
+    // leaves defaultBrowser empty, which never exists.
     File f = new File(defaultBrowser);
 
     if(f.exists()) {
@@ -473,14 +473,14 @@ public class QLaunch extends JFrame implements ActionListener {
     {
       javaws = javaHome + fileSep + "bin" + fileSep + "javaws.exe";
       cmds = new String[2];
-      cmds[0] = "javaws";
+      cmds[0] = javaws;
       cmds[1] = jnlpFile;
     }
     else
     {
       javaws = javaHome + fileSep + "bin" + fileSep + "javaws";
       cmds = new String[2];
-      cmds[0] = "javaws";
+      cmds[0] = javaws;
       cmds[1] = jnlpFile;
     }
 
@@ -496,7 +496,11 @@ public class QLaunch extends JFrame implements ActionListener {
         rt = Runtime.getRuntime();
         rt.exec(cmds);
       }
-      catch(IOException e) {}
+      catch(IOException e) {
+        scTF.setFont( new Font("verdana", Font.BOLD|Font.ITALIC, 12) );
+        scTF.setForeground(Color.red);
+        scTF.setText("Could not found Java Web Start!!");
+      }
 
     }
     else 

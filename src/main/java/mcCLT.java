@@ -123,17 +123,19 @@ public class mcCLT implements Runnable {
       ms.joinGroup(ia);
       ms.send(dp);
       ms.leaveGroup(ia);
-      ms.close();
       }
     catch(SocketException se) {
       }
     catch(IOException e) {}
+    finally {
+      if (ms != null) ms.close();
+      }
     
     }
     
   /**
    * Layout: type byte, then seven fields each as one length byte plus ASCII bytes. A field longer
-   * than 127 characters gets a negative length byte when cast; a null host name throws here.
+   * than 127 characters gets a negative length byte when cast; an unknown host name is sent empty.
    */
   public void fill(ByteBuffer bb) {
     
@@ -154,7 +156,7 @@ public class mcCLT implements Runnable {
       hostName = InetAddress.getLocalHost().getHostName();
       }
     catch(UnknownHostException ue) {
-      hostName = null;
+      hostName = "";
     }
     
     // IPv4 address of the first non-loopback interface

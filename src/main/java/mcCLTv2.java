@@ -89,11 +89,13 @@ public class mcCLTv2 implements Runnable {
       ms.joinGroup(ia);
       ms.send(dp);
       ms.leaveGroup(ia);
-      ms.close();
       }
     catch(SocketException se) {
       }
     catch(IOException e) {}
+    finally {
+      if (ms != null) ms.close();
+      }
     
     }
     

@@ -55,6 +55,8 @@ public class mcSVR implements Runnable {
 	public void listenstart(){
 		stopped = false;
 		dataListener();
+		// Without a socket nothing can be received: no thread starts and getStatus stays false.
+		if (ms == null || ms.isClosed()) return;
 		rThread = new Thread(this);
 		rThread.start();
 	}
@@ -62,6 +64,8 @@ public class mcSVR implements Runnable {
 	public synchronized void stop() {
 		stopped = true;
 		rThread = null;
+		// Closing the socket leaves the group and wakes the thread blocked in receive().
+		if (ms != null) ms.close();
 	}
 	
 	public boolean getStatus() {
@@ -71,7 +75,7 @@ public class mcSVR implements Runnable {
 		return false;
 	}
 	
-	public int getIPSCnt() {
+	public synchronized int getIPSCnt() {
 		return count;
 	}
 	
@@ -81,9 +85,9 @@ public class mcSVR implements Runnable {
 	
 	@Override
 	public void run() {	
-		// stop() nulls rThread, but the loop sees that only after receive() returns with a packet
-		// or an error.
-		while(rThread !=null) {
+		// stop() nulls rThread and closes the socket, so receive() throws and the loop ends; a thread
+		// that a later listenstart() has replaced ends the same way.
+		while(rThread == Thread.currentThread()) {
 			try {
 				ms.receive(dp);
 				pktDecode();
@@ -168,7 +172,7 @@ public class mcSVR implements Runnable {
 		}
 	}
 	
-	private void addSbuf(String IPAddr, String appname,boolean bCore) {
+	private synchronized void addSbuf(String IPAddr, String appname,boolean bCore) {
 		String sbuf_add = null;
 		int idx=0;
 		if (bCore) {

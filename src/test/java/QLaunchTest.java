@@ -77,7 +77,7 @@ public class QLaunchTest {
     assertEquals(1, jnlp.length);
     assertTrue(new String(Files.readAllBytes(jnlp[0].toPath())).contains(" codebase=\"http://10.77.0.2/\" "));
     assertTrue(ProcessHandle.current().children()
-        .anyMatch(p -> p.info().commandLine().orElse("").contains("javaws")));
+        .anyMatch(p -> p.info().commandLine().orElse("").contains(System.getProperty("java.home") + "/bin/javaws ")));
     deleteJnlp();
   }
 
