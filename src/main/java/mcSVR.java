@@ -19,8 +19,6 @@ public class mcSVR implements Runnable {
 	private byte buf[] = new byte[MAX_SIZE];
 	private DatagramPacket dp=null;
 	private int port=0;
-	private String s=null;
-	private String s1=null;
 	private ByteBuffer bbuf=null;
 	private String order[] = new String[MAX_LISTS];
 	private int count=0;
@@ -106,8 +104,8 @@ public class mcSVR implements Runnable {
 		bbuf = ByteBuffer.wrap(buf, 0, dp.getLength());
 		int bsize=0,bsize1=0,bsize2=0;
 		String appName = null;
-		Long upTime = null;
-		Boolean flag=true;
+		long upTime = 0;
+		boolean flag=true;
 		boolean bRet = false;
 		boolean iamCore = false;
 		
@@ -164,17 +162,16 @@ public class mcSVR implements Runnable {
 		// is recorded, and only when bRet is set.
 		bsize = bbuf.get();
 		for (int i=0;i<bsize;i++) {
-	         String e1nr = ethInfoDecode(bRet);
+	         String ip = ethInfoDecode(bRet);
 	         if (bRet) {
 	        	 // only the first interface address is recorded
-	        	 if (i == 0) addSbuf(e1nr,appName,iamCore);
+	        	 if (i == 0) addSbuf(ip,appName,iamCore);
 	         }
 		}
 	}
 	
 	private synchronized void addSbuf(String IPAddr, String appname,boolean bCore) {
 		String sbuf_add = null;
-		int idx=0;
 		if (bCore) {
 			sbuf_add = IPAddr.concat(":").concat(appname).concat(":").concat("2");
 		} else {
@@ -182,7 +179,7 @@ public class mcSVR implements Runnable {
 		}
 		// Duplicates are matched case-insensitively across all slots. Empty null slots never
 		// match.
-		for (int j=0;j<20;j++) {
+		for (int j=0;j<MAX_LISTS;j++) {
 			if (sbuf_add.equalsIgnoreCase(order[j])) return;
 		}
 		// Once the list holds MAX_LISTS entries, any further addresses are silently ignored.
@@ -192,8 +189,7 @@ public class mcSVR implements Runnable {
 	}
 	
 	public boolean decodeAppMgrInfo_1(){
-		Byte bsize=0;
-		int bsize1=0, bsize2=0;
+		byte bsize=0;
 		String appName = null;
 		boolean aisPro = false;
 		
@@ -232,8 +228,7 @@ public class mcSVR implements Runnable {
 	}
 	
 	public void decodeAppMgrInfo_2(){
-		Byte bsize=0;
-		int bsize1=0, bsize2=0;
+		byte bsize=0;
 		
 		bsize = bbuf.get();
 		bbuf.position(bbuf.position()+bsize);
@@ -259,8 +254,7 @@ public class mcSVR implements Runnable {
 	}
 	
 	public void decodeAppMgrInfo_3(){
-		Byte bsize=0;
-		int bsize1=0, bsize2=0;
+		byte bsize=0;
 		
 		bsize = bbuf.get();
 		bbuf.position(bbuf.position()+bsize);
@@ -285,7 +279,7 @@ public class mcSVR implements Runnable {
 		bbuf.position(bbuf.position()+bsize);
 	}
 	public void decodeAppMgrInfo_4(){
-		int bsize=0, bsize1=0, bsize2=0;
+		int bsize=0;
 		
 		bsize = bbuf.get();
 		bbuf.position(bbuf.position()+bsize);
