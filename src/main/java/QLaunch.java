@@ -655,7 +655,7 @@ public class QLaunch extends JFrame implements ActionListener {
     removeAction();
     removeCenter();
       
-    boolean loadModule = this.loadModule();
+    this.loadModule();
     triggData.doWait(1000);
     this.trig();
   
@@ -687,7 +687,6 @@ public class QLaunch extends JFrame implements ActionListener {
    */
   private boolean checkSubnet(String ip, String localAddress)
   {
-    int timeout = 0;
     chkIP myCheck = new chkIP(ip); 
     boolean ok = myCheck.getResult();
 
@@ -706,7 +705,6 @@ public class QLaunch extends JFrame implements ActionListener {
   private boolean startListen() {
     
     boolean done = false;
-    int wait = 0;
     
     dataListen = new mcSVR();
     
@@ -738,7 +736,6 @@ public class QLaunch extends JFrame implements ActionListener {
    */
   private boolean dotrig() {
     boolean success = false;
-    int wait = 0;
    
     triggData.trigstart();
   
@@ -752,11 +749,7 @@ public class QLaunch extends JFrame implements ActionListener {
 
   }
   
-  /**
-   * The array from getIPS replaces the one allocated just before.
-   */
   private void procIpList() {
-    ipList = new String[nases_cnt];
     ipList = dataListen.getIPS();
   }
 

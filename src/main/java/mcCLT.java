@@ -31,7 +31,7 @@ public class mcCLT implements Runnable {
   private String iaddress;
    
   public static void main(String [] args) {
-    mcCLT mt = new mcCLT();
+    new mcCLT();
   }
     
   public void mcCLT() {

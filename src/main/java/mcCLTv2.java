@@ -29,7 +29,7 @@ public class mcCLTv2 implements Runnable {
   private String iaddress;
    
   public static void main(String [] args) {
-    mcCLTv2 mt = new mcCLTv2();
+    new mcCLTv2();
   }
     
   public void mcCLTv2() {
@@ -104,9 +104,7 @@ public class mcCLTv2 implements Runnable {
    */
   public void fill(ByteBuffer bb) {
     
-    String CODES = T_CODES;
-  
-    try { bb.put(CODES.getBytes("US-ASCII")); }
+    try { bb.put(T_CODES.getBytes("US-ASCII")); }
     catch(UnsupportedEncodingException ue) {} 
   
   }
