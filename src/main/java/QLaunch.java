@@ -308,7 +308,7 @@ public class QLaunch extends JFrame implements ActionListener {
     else { 
       // Any command other than "99" is parsed as a device index; the device is pinged first so an
       // unreachable one only gets a status message.
-      boolean connect = checkSubnet(ipIndexes[Integer.parseInt(cmds)], localIp);
+      boolean connect = checkReachable(ipIndexes[Integer.parseInt(cmds)], localIp);
 
       if(connect)
       {  
@@ -685,7 +685,7 @@ public class QLaunch extends JFrame implements ActionListener {
   /**
    * Reachability only; localAddress is not used.
    */
-  private boolean checkSubnet(String ip, String localAddress)
+  private boolean checkReachable(String ip, String localAddress)
   {
     chkIP myCheck = new chkIP(ip); 
     boolean ok = myCheck.getResult();
